@@ -1,0 +1,3 @@
+package com.renrivik.mrwa.webview
+
+private const val tag = "CustomWebViewClient"
