@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), JsInvokeCallback {
 
         // 设置Web视图是否可以打开多个窗口
         // 如果为true，则允许多个窗口；如果为false，则禁止多个窗口
-        webSettings.supportMultipleWindows = true
+        webSettings.setSupportMultipleWindows(true)
 
         // 设置Web视图的数据库存储是否可用
         // 如果为true，则启用数据库存储；如果为false，则禁用数据库存储

@@ -1,3 +1,7 @@
 package com.renrivik.mrwa.webview
 
+import android.webkit.WebChromeClient
+
 private const val tag = "CustomWebChromeClient"
+
+class CustomWebChromeClient : WebChromeClient()

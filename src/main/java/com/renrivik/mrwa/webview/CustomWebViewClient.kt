@@ -1,3 +1,7 @@
 package com.renrivik.mrwa.webview
 
+import android.webkit.WebViewClient
+
 private const val tag = "CustomWebViewClient"
+
+class CustomWebViewClient : WebViewClient()
