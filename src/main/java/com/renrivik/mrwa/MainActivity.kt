@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 import com.alipay.sdk.app.PayTask
+import com.renrivik.mrwa.config.WxConfig
 import com.renrivik.mrwa.webview.CustomWebChromeClient
 import com.renrivik.mrwa.webview.CustomWebViewClient
 import com.renrivik.mrwa.webview.JsInvokeCallback
@@ -54,8 +55,8 @@ class MainActivity : AppCompatActivity(), JsInvokeCallback {
 
     private fun regToWx() {
         if (null == iwxapi) {
-            iwxapi = WXAPIFactory.createWXAPI(this@MainActivity, "YOUR_WX_APP_ID", true)
-            iwxapi?.registerApp("YOUR_WX_APP_ID")
+            iwxapi = WXAPIFactory.createWXAPI(this@MainActivity, WxConfig.WX_ID, true)
+            iwxapi?.registerApp(WxConfig.WX_ID)
         }
     }
 

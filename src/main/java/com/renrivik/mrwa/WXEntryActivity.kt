@@ -8,6 +8,7 @@ import android.os.Message
 import android.util.Log
 import android.widget.Toast
 
+import com.renrivik.mrwa.config.WxConfig
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -30,7 +31,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(this, WxConfig.WX_ID, false)
         handler = MyHandler(this)
         try {
             val intent: Intent = getIntent()
