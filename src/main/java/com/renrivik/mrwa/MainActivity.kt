@@ -102,9 +102,9 @@ class MainActivity : AppCompatActivity(), JsInvokeCallback {
         val webSettings: WebSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.allowFileAccess = true
-        webSettings.allowFileAccessFromFileURLs = true
+        webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowContentAccess = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.blockNetworkImage = false
         webSettings.blockNetworkLoads = false
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.renrivik.mrwa.webview.JsInvoker
 import org.json.JSONException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ class MainActivityTest {
         assertEquals("file:///android_asset/dist/index.html", webView.lastLoadedUrl)
         assertNotNull(webView.getJavascriptInterface("mrwaapp"))
         assertTrue(view.settings.javaScriptEnabled)
+        assertFalse(view.settings.allowFileAccessFromFileURLs)
+        assertFalse(view.settings.allowUniversalAccessFromFileURLs)
         assertEquals("javascript:pageOnResume()", webView.lastEvaluatedJavascript)
     }
 
