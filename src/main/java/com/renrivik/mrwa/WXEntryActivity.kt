@@ -84,7 +84,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             Toast.makeText(this, text, Toast.LENGTH_LONG).show()
         }
         // 打开业务视图的响应
-        if (resp.type == 26) {
+        if (resp.type == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
             val openBusinessViewResp = resp as WXOpenBusinessView.Resp
             val text = String.format(
                 "openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",
@@ -96,7 +96,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             Toast.makeText(this, text, Toast.LENGTH_LONG).show()
         }
         // 打开业务网页的响应
-        if (resp.type == 25) {
+        if (resp.type == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
             val openBusinessWebviewResp = resp as WXOpenBusinessWebview.Resp
             val text = String.format(
                 Locale.CHINA, "businessType=%d\nresultInfo=%s\nret=%d",

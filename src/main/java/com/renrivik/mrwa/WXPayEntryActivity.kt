@@ -56,7 +56,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                     jumpIntent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     startActivity(jumpIntent)
                 }
-            } else if (-1 == resp.errCode) {
+            } else if (BaseResp.ErrCode.ERR_COMM == resp.errCode) {
                 Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show()
             }
         }

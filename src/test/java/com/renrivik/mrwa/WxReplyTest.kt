@@ -37,7 +37,7 @@ class WxReplyTest {
 
     @Test
     fun payResultReturnsToMainActivity() {
-        val vip = reply(WXPayEntryActivity::class.java, pay(0, "vipPay"))
+        val vip = reply(WXPayEntryActivity::class.java, pay(BaseResp.ErrCode.ERR_OK, "vipPay"))
         val started = shadowOf(vip).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals("vip_pay_callback", started.getStringExtra("EXTRA_PARAM_PAY_UI_CALLBACK"))
@@ -45,10 +45,10 @@ class WxReplyTest {
         assertTrue(vip.isFinishing)
         assertDeclared(vip, "WXPayEntryActivity")
 
-        val recharge = reply(WXPayEntryActivity::class.java, pay(0, "rechargePay"))
+        val recharge = reply(WXPayEntryActivity::class.java, pay(BaseResp.ErrCode.ERR_OK, "rechargePay"))
         assertEquals("meidou_pay_callback", shadowOf(recharge).nextStartedActivity.getStringExtra("EXTRA_PARAM_PAY_UI_CALLBACK"))
 
-        val failed = reply(WXPayEntryActivity::class.java, pay(-1, "vipPay"))
+        val failed = reply(WXPayEntryActivity::class.java, pay(BaseResp.ErrCode.ERR_COMM, "vipPay"))
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(failed).nextStartedActivity)
         assertTrue(failed.isFinishing)
@@ -72,10 +72,10 @@ class WxReplyTest {
         val subscribe = SubscribeMessage.Resp().also {
             it.openId = "o1"; it.templateID = "t1"; it.scene = 7; it.action = "confirm"; it.reserved = "r1"
         }
-        val miniProgram = WXLaunchMiniProgram.Resp().also { it.errCode = -2; it.openId = "o2"; it.extMsg = "m2" }
-        val businessView = WXOpenBusinessView.Resp().also { it.errCode = -4; it.businessType = "b3"; it.extMsg = "m3" }
-        val businessWebview = WXOpenBusinessWebview.Resp().also { it.errCode = -5; it.businessType = 4; it.resultInfo = "i4" }
-        val unknown = SendAuth.Resp().also { it.errCode = -1 }
+        val miniProgram = WXLaunchMiniProgram.Resp().also { it.errCode = BaseResp.ErrCode.ERR_USER_CANCEL; it.openId = "o2"; it.extMsg = "m2" }
+        val businessView = WXOpenBusinessView.Resp().also { it.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED; it.businessType = "b3"; it.extMsg = "m3" }
+        val businessWebview = WXOpenBusinessWebview.Resp().also { it.errCode = BaseResp.ErrCode.ERR_UNSUPPORT; it.businessType = 4; it.resultInfo = "i4" }
+        val unknown = SendAuth.Resp().also { it.errCode = BaseResp.ErrCode.ERR_COMM }
         val expected = listOf(
             subscribe to listOf("openid=o1\ntemplate_id=t1\nscene=7\naction=confirm\nreserved=r1", "操作成功"),
             miniProgram to listOf("openid=o2\nextMsg=m2", "用户取消"),
