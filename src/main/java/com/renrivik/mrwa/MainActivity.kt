@@ -148,9 +148,8 @@ class MainActivity : AppCompatActivity(), JsInvokeCallback {
     }
 
     override fun zfbPay(params: String) {
-        val activity = this
         val payRunnable = Runnable {
-            val alipay = PayTask(activity)
+            val alipay = PayTask(this)
             val result = alipay.payV2(params, true)
             Log.d(tag, "pay result:" + result)
             val msg = Message()

@@ -34,7 +34,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(this, WxConfig.WX_ID, false)
         handler = MyHandler(this)
         try {
-            val intent: Intent = getIntent()
             api?.handleIntent(intent, this)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -123,15 +122,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private class MyHandler(wxEntryActivity: WXEntryActivity) : Handler() {
-        private val wxEntryActivityWeakReference: WeakReference<WXEntryActivity>
-
-        init {
-            wxEntryActivityWeakReference = WeakReference(wxEntryActivity)
-        }
+        private val wxEntryActivityWeakReference = WeakReference(wxEntryActivity)
 
         override fun handleMessage(msg: Message) {
-            val what = msg.what
-            Log.d(TAG, "handleMessage what- " + what)
+            Log.d(TAG, "handleMessage what- " + msg.what)
         }
     }
 }
